@@ -1,6 +1,8 @@
 package com.dalvirel.tvgamescast
 
 import android.app.Application
+import com.bugfender.sdk.Bugfender
+import timber.log.Timber
 
 class App : Application() {
 
@@ -11,9 +13,11 @@ class App : Application() {
     }
 
     private fun initTimber() {
+        Timber.plant(Timber.DebugTree())
     }
 
     private fun initBugfender() {
+        Bugfender.init(this, getString(R.string.bugfender_app_key), false)
     }
 
 }

@@ -206,6 +206,10 @@ class ControlerActivity : AppCompatActivity(), JoyStick.JoyStickListener {
         // only active while the activity is in the foreground. mReceiver must already be assigned
         // in onCreate.
         registerIntentFilter()
+        // This server is stopped and dropped in onPause.
+        mControlServer = CommandServer(8887)
+        mControlServer?.start()
+        Timber.d("Server started %s %b", getLocalIpAddress(), mControlServer!=null)
         mCastContext.sessionManager.addSessionManagerListener(mSessionManagerListener, CastSession::class.java)
         // A session already taken from the listener is kept; otherwise the one the framework still
         // holds is picked up.
@@ -245,10 +249,6 @@ class ControlerActivity : AppCompatActivity(), JoyStick.JoyStickListener {
     override fun onStart() {
         super.onStart()
         hideSystemUI()
-        // This server is stopped and dropped in onPause.
-        mControlServer = CommandServer(8887)
-        mControlServer?.start()
-        Timber.d("Server started %s %b", getLocalIpAddress(), mControlServer!=null)
         sendIP(mCastSession)
     }
 

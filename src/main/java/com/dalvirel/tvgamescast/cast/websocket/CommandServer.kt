@@ -11,6 +11,11 @@ import timber.log.Timber
 
 class CommandServer(port : Int) : WebSocketServer(InetSocketAddress(port)){
 
+    init {
+        // A port left in TIME_WAIT by a closed connection can be bound again at once.
+        isReuseAddr = true
+    }
+
     override fun onOpen(conn: WebSocket, handshake: ClientHandshake) {
         Timber.d("%s onOpen!", conn.remoteSocketAddress.address.hostAddress)
     }
