@@ -3,10 +3,12 @@ package com.dalvirel.tvgamescast
 import android.app.Activity
 import android.content.Context
 import android.net.DhcpInfo
+import android.graphics.drawable.ColorDrawable
 import android.net.wifi.WifiManager
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
+import android.widget.TextView
 import com.google.android.gms.cast.framework.CastContext
 import org.java_websocket.client.WebSocketClient
 import org.java_websocket.handshake.ServerHandshake
@@ -53,6 +55,19 @@ abstract class AppTest {
     fun click(view: View) { view.performClick(); idle() }
 
     fun statusOf(image: ImageView) = shadowOf(image.drawable).createdFromResId
+
+    /** The snackbar's text and background colour. */
+    fun message(): Pair<String, Int> {
+        val text = activity.findViewById<TextView>(android.support.design.R.id.snackbar_text)
+        return text.text.toString() to ((text.parent.parent as View).background as ColorDrawable).color
+    }
+
+    /** Clicks the view under [root] that shows [text]. */
+    fun clickText(root: View, text: String) {
+        val found = ArrayList<View>()
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT)
+        click(found.single())
+    }
 
     /** A TV-side WebSocket client on the command server. */
     fun connect(): TvClient {
