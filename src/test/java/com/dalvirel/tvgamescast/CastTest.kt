@@ -88,5 +88,7 @@ class CastTest : AppTest() {
         assertFalse(pulsing())
         cast.sessionManager.suspend()
         assertEquals(R.drawable.status_connecting, statusOf(activity.statusImage))
+        controller.pause().resume()
+        assertEquals(1, cast.listeners.size)
     }
 }

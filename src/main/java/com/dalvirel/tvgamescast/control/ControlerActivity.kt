@@ -26,6 +26,7 @@ import com.google.android.gms.cast.framework.CastButtonFactory
 import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.CastSession
 import com.google.android.gms.cast.framework.CastState
+import com.google.android.gms.cast.framework.CastStateListener
 import com.google.android.gms.cast.framework.SessionManagerListener
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
@@ -62,6 +63,7 @@ class ControlerActivity : AppCompatActivity(), JoyStick.JoyStickListener {
     private val mAlphaAnimation: AlphaAnimation = AlphaAnimation(1.0f, 0.5f)
     private var isDialogShown: Boolean = false
     private var mGameControlChannel: GameControlChannel? = null
+    private var mCastStateListener: CastStateListener? = null
 
 
     class GameControlChannel(val listener: () -> Unit) : Cast.MessageReceivedCallback {
@@ -125,6 +127,7 @@ class ControlerActivity : AppCompatActivity(), JoyStick.JoyStickListener {
         override fun onSessionResumed(castSession: CastSession, wasSuspended: Boolean) {
             Timber.d("onSessionResumed")
             mCastSession = castSession
+            startCustomMessageChannel()
             invalidateOptionsMenu()
             sendIP(castSession)
         }
@@ -202,9 +205,9 @@ class ControlerActivity : AppCompatActivity(), JoyStick.JoyStickListener {
 
     override fun onResume() {
         super.onResume()
-        // Registered here and unregistered in onPause so the receiver and the session listener are
-        // only active while the activity is in the foreground. mReceiver must already be assigned
-        // in onCreate.
+        // Registered here and unregistered in onPause so the receiver and the session and cast state
+        // listeners are only active while the activity is in the foreground. mReceiver must already
+        // be assigned in onCreate.
         registerIntentFilter()
         // This server is stopped and dropped in onPause.
         mControlServer = CommandServer(8887)
@@ -215,8 +218,9 @@ class ControlerActivity : AppCompatActivity(), JoyStick.JoyStickListener {
         // holds is picked up.
         if (mCastSession == null) {
             mCastSession = mCastContext.sessionManager.currentCastSession
+            startCustomMessageChannel()
         }
-        mCastContext.addCastStateListener { state ->
+        mCastContext.addCastStateListener(CastStateListener { state ->
             when(state) {
                 state-> {
                     // With no devices found the image tells a Wi-Fi problem apart from simply
@@ -243,7 +247,7 @@ class ControlerActivity : AppCompatActivity(), JoyStick.JoyStickListener {
                 }
             }
 
-        }
+        }.also { mCastStateListener = it })
     }
 
     override fun onStart() {
@@ -258,6 +262,7 @@ class ControlerActivity : AppCompatActivity(), JoyStick.JoyStickListener {
         mControlServer?.stop()
         mControlServer = null
         mCastContext.sessionManager.removeSessionManagerListener(mSessionManagerListener, CastSession::class.java)
+        mCastStateListener?.let { mCastContext.removeCastStateListener(it) }
     }
 
     public override fun onDestroy() {

@@ -11,7 +11,7 @@ import com.google.android.gms.cast.framework.CastState.NO_DEVICES_AVAILABLE
 class CastContext private constructor(val castOptions: CastOptions) {
     val sessionManager = SessionManager(this)
     val devices = mutableListOf<CastDevice>()
-    private val listeners = mutableListOf<CastStateListener>()
+    val listeners = mutableListOf<CastStateListener>()
 
     var castState = NO_DEVICES_AVAILABLE
         internal set(value) {
@@ -27,6 +27,10 @@ class CastContext private constructor(val castOptions: CastOptions) {
     fun addCastStateListener(listener: CastStateListener) {
         listeners += listener
         listener.onCastStateChanged(castState)
+    }
+
+    fun removeCastStateListener(listener: CastStateListener) {
+        listeners -= listener
     }
 
     // For tries and tests: discovery found it.
