@@ -11,13 +11,10 @@ import java.util.ArrayList
 
 class CastOptionsProvider : OptionsProvider {
     override fun getCastOptions(context: Context): CastOptions {
-
-        val options = CastOptions.Builder()
+        return CastOptions.Builder()
                 .setReceiverApplicationId(context.getString(R.string.cast_app_id))
                 .setStopReceiverApplicationWhenEndingSession(true)
                 .build()
-
-        return options
     }
 
     override fun getAdditionalSessionProviders(context: Context?): List<SessionProvider> = ArrayList<SessionProvider>()

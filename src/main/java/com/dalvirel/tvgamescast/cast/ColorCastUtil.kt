@@ -9,10 +9,10 @@ class ColorCastUtil {
 
     companion object {
         fun getMediaRouteButtonDrawable(context: Context): Drawable {
-            var typedArray = ContextThemeWrapper(context, com.dalvirel.tvgamescast.R.style.Theme_MediaRouter)
+            val typedArray = ContextThemeWrapper(context, com.dalvirel.tvgamescast.R.style.Theme_MediaRouter)
                     .obtainStyledAttributes(null, R.styleable.MediaRouteButton,
                             com.dalvirel.tvgamescast.R.attr.mediaRouteButtonStyle, 0)
-            val drawable = typedArray.getDrawable(2)
+            val drawable = typedArray.getDrawable(R.styleable.MediaRouteButton_externalRouteEnabledDrawable)
             typedArray.recycle()
             return drawable
         }

@@ -13,8 +13,7 @@ class ThemeableMediaRouteControllerDialogFragment : MediaRouteControllerDialogFr
             context: Context, savedInstanceState: Bundle?): MediaRouteControllerDialog {
 
         //Set theme of local MediaRouteControllerDialog
-        val theme = R.style.CastControllerDialogTheme
-        var dialog = MediaRouteControllerDialog(context, theme)
+        val dialog = MediaRouteControllerDialog(context, R.style.CastControllerDialogTheme)
         dialog.setVolumeControlEnabled(false)
         return dialog
     }
