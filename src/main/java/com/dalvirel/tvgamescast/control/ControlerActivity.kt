@@ -171,7 +171,7 @@ class ControlerActivity : AppCompatActivity(), JoyStick.JoyStickListener {
         FirebaseMessaging.getInstance().subscribeToTopic("news")
         statusImage.setImageResource(R.drawable.status_no_device)
         prepareController()
-        prepareCastBtnAnimaction()
+        prepareCastBtnAnimation()
         showVersion()
 
         if(!mWifiManager.isWifiEnabled) {
@@ -221,32 +221,27 @@ class ControlerActivity : AppCompatActivity(), JoyStick.JoyStickListener {
             startCustomMessageChannel()
         }
         mCastContext.addCastStateListener(CastStateListener { state ->
-            when(state) {
-                state-> {
-                    // With no devices found the image tells a Wi-Fi problem apart from simply
-                    // having no receiver, and the pulsing cast button is stopped at full opacity.
-                    if (state == CastState.NO_DEVICES_AVAILABLE) {
-                        statusImage.setImageResource(if (mWifiManager.isWifiEnabled) R.drawable.status_no_device else R.drawable.status_wifi)
-                        Timber.d("addCastStateListener NO_DEVICES_AVAILABLE")
-                        castButton?.animation?.cancel()
-                        castButton?.alpha = 1f
-                    } else if (state == CastState.NOT_CONNECTED) {
-                        statusImage.setImageResource(R.drawable.status_cast)
-                        Timber.d("addCastStateListener NOT_CONNECTED")
-                        // The cast button pulses only while devices exist but none is connected.
-                        castButton?.animation?.start()
-                    } else if (state == CastState.CONNECTING) {
-                        statusImage.setImageResource(R.drawable.status_connecting)
-                        Timber.d("addCastStateListener CONNECTING")
-                    } else if (state == CastState.CONNECTED) {
-                        statusImage.setImageResource(R.drawable.status_connected)
-                        Timber.d("addCastStateListener CONNECTED")
-                        castButton?.animation?.cancel()
-                        castButton?.alpha = 1f
-                    }
-                }
+            // With no devices found the image tells a Wi-Fi problem apart from simply
+            // having no receiver, and the pulsing cast button is stopped at full opacity.
+            if (state == CastState.NO_DEVICES_AVAILABLE) {
+                statusImage.setImageResource(if (mWifiManager.isWifiEnabled) R.drawable.status_no_device else R.drawable.status_wifi)
+                Timber.d("addCastStateListener NO_DEVICES_AVAILABLE")
+                castButton?.animation?.cancel()
+                castButton?.alpha = 1f
+            } else if (state == CastState.NOT_CONNECTED) {
+                statusImage.setImageResource(R.drawable.status_cast)
+                Timber.d("addCastStateListener NOT_CONNECTED")
+                // The cast button pulses only while devices exist but none is connected.
+                castButton?.animation?.start()
+            } else if (state == CastState.CONNECTING) {
+                statusImage.setImageResource(R.drawable.status_connecting)
+                Timber.d("addCastStateListener CONNECTING")
+            } else if (state == CastState.CONNECTED) {
+                statusImage.setImageResource(R.drawable.status_connected)
+                Timber.d("addCastStateListener CONNECTED")
+                castButton?.animation?.cancel()
+                castButton?.alpha = 1f
             }
-
         }.also { mCastStateListener = it })
     }
 
@@ -294,7 +289,7 @@ class ControlerActivity : AppCompatActivity(), JoyStick.JoyStickListener {
         // VibrationEffect exists only from API 26; older devices use the plain duration call. Both
         // give a 20 ms pulse, and nothing happens when vibration is switched off in the
         // preferences.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             mVibe.vibrate(VibrationEffect.createOneShot(20, VibrationEffect.DEFAULT_AMPLITUDE))
         else {
             mVibe.vibrate(20)
@@ -310,7 +305,7 @@ class ControlerActivity : AppCompatActivity(), JoyStick.JoyStickListener {
         }.start()
     }
 
-    private fun prepareCastBtnAnimaction() {
+    private fun prepareCastBtnAnimation() {
         // Fades the cast button between full and half opacity, one second each way, without end.
         mAlphaAnimation.duration = 1000
         mAlphaAnimation.interpolator = LinearInterpolator()
@@ -383,18 +378,18 @@ class ControlerActivity : AppCompatActivity(), JoyStick.JoyStickListener {
             val en = NetworkInterface.getNetworkInterfaces()
             while (en.hasMoreElements()) {
                 val intf = en.nextElement()
-                val enableIpAddr = intf.inetAddresses
+                val enumIpAddr = intf.inetAddresses
                 // NetworkInterface.getIndex exists only from API 19, so older devices log the name
                 // alone.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     Timber.d("[getLocalIpAddress]::[Interface]::[%d]::[%s]", intf.index, intf.displayName)
                 } else {
                     Timber.d("[getLocalIpAddress]::[Interface]::[%s]", intf.displayName)
                 }
-                while (enableIpAddr.hasMoreElements()) {
-                    val inetAddress = enableIpAddr.nextElement()
+                while (enumIpAddr.hasMoreElements()) {
+                    val inetAddress = enumIpAddr.nextElement()
                     if (!inetAddress.isLoopbackAddress && inetAddress is Inet4Address) {
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             Timber.d("[getLocalIpAddress]::[Selected]::[%d]::[%s]::[%s]", intf.index, inetAddress.hostAddress, wifiInterfaceIP)
                         } else {
                             Timber.d("[getLocalIpAddress]::[Selected]::[%s]::[%s]", inetAddress.hostAddress, wifiInterfaceIP)
